@@ -1,0 +1,12 @@
+package za.co.quabeto.android
+
+/** Maps a list index to the key of the item at that index. */
+class FriendsTabKeyFn(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before key runs.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}
