@@ -100,7 +100,7 @@ class PttServer {
   private fun msg(t: String) = JSONObject().put("t", t)
   private fun send(c: Conn, m: JSONObject) { c.ws.send(m.toString()) }
   private fun sessions(user: String) = conns.filter { it.acct?.user == user }
-  private fun online(user: String) = sessions(user).isNotEmpty()
+  fun online(user: String) = synchronized(this) { sessions(user).isNotEmpty() }
   private fun inChannel(ch: String) = conns.filter { it.ch == ch && it.acct != null }
   private fun others(c: Conn) = c.ch?.let { ch -> inChannel(ch).filter { it !== c } }.orEmpty()
   private fun friendsOf(user: String) = friends.getOrPut(user) { mutableSetOf() }

@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -47,10 +48,10 @@ internal fun fieldColors() = TextFieldDefaults.colors(
   focusedIndicatorColor = Vx.gold, unfocusedIndicatorColor = Vx.line,
 )
 
-/** A single-line field in the palette; [hint] is its placeholder. */
+/** A single-line field in the palette; [hint] is its placeholder and test tag. */
 @Composable
 internal fun Field(state: MutableState<String>, hint: String, modifier: Modifier = Modifier, secret: Boolean = false) =
-  TextField(state.value, { state.value = it }, modifier, singleLine = true, placeholder = { Text(hint) }, colors = fieldColors(),
+  TextField(state.value, { state.value = it }, modifier.testTag(hint), singleLine = true, placeholder = { Text(hint) }, colors = fieldColors(),
     visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
 
 /** A small text button: a glyph and/or a word. */
