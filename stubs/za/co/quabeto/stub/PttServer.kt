@@ -268,7 +268,8 @@ class PttServer {
 
   private fun release(c: Conn) {
     val ch = c.ch ?: return
-    if (floor[ch] == c.acct?.user && floor.remove(ch) != null) inChannel(ch).forEach { send(it, msg("floor.idle")) }
+    // the talker went idle when it let go: a late idle would undo its next request
+    if (floor[ch] == c.acct?.user && floor.remove(ch) != null) others(c).forEach { send(it, msg("floor.idle")) }
   }
 
   private fun presence(ch: String) {

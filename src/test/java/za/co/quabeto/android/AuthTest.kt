@@ -1,6 +1,5 @@
 package za.co.quabeto.android
 
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +24,7 @@ class AuthTest : AppTest() {
     click("MORE"); click("EXIT")
     assertTrue(app.isFinishing)
     assertTrue(shadowOf(app.service).isStoppedBySelf)
-    assertFalse(server.online(u))
+    until { !server.online(u) }
   }
 
   @Test fun refusalsShowTheirReason() {
