@@ -24,6 +24,9 @@ import kotlinx.coroutines.launch
 import za.co.quabeto.BuildConfig
 import za.co.quabeto.core.PttState
 
+/** A maps app's address of a point. */
+internal fun geoUri(lat: Double, lng: Double) = "geo:$lat,$lng?q=$lat,$lng"
+
 /** The start: shows [MainActivityContent], runs [PttService] and feeds its callbacks into Compose state. */
 class MainActivity : ComponentActivity() {
   val prefs: SharedPreferences by lazy { getSharedPreferences("vortex", MODE_PRIVATE) }
@@ -199,7 +202,7 @@ class MainActivity : ComponentActivity() {
 
   fun openCheckout() = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Net.httpBase(serverUrl) + "/checkout")))
 
-  fun navigateTo(lat: Double, lng: Double) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lng?q=$lat,$lng")))
+  fun navigateTo(lat: Double, lng: Double) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(geoUri(lat, lng))))
 
   fun logout() {
     service?.disconnect()

@@ -116,7 +116,7 @@ internal fun VortexApp(
     }
     sharedLoc.value?.let { (from, lat, lng) ->
       Banner("📍 $from: $lat, $lng") {
-        IconBtn("", "NAVIGATE", Vx.gold) { uri.openUri("geo:$lat,$lng?q=$lat,$lng") }
+        IconBtn("", "NAVIGATE", Vx.gold) { uri.openUri(geoUri(lat, lng)) }
         IconBtn("✕", "", Vx.dim, onClearSharedLoc)
       }
     }

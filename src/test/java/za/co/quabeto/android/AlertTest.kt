@@ -13,11 +13,15 @@ class AlertTest : AppTest() {
   private val nm get() = app.getSystemService(NotificationManager::class.java)
   private fun panics() = shadowOf(nm).allNotifications.filter { it.channelId == "vortex_panic" }
 
+  /** Logs in through MainActivity beside [peer] in one channel. */
+  private fun inChannelWith(peer: String): PttService {
+    loginAs(name("ann"))
+    return peer(peer).also { until { app.presence.value.size == 2 } }
+  }
+
   @Test fun alertRaisesNotificationDialogAndDashAlertButNoNotificationWhenSilent() {
     val bo = name("bo")
-    loginAs(name("ann"))
-    val b = peer(bo)
-    until { app.presence.value.size == 2 }
+    val b = inChannelWith(bo)
     b.sendAlert("Shots fired")
     see("🚨 ALERT · $bo"); see("ALERT · $bo: Shots fired")
     val n = panics().single()
@@ -36,9 +40,7 @@ class AlertTest : AppTest() {
     val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = -26.2; longitude = 28.05 }
     shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
     val bo = name("bo")
-    loginAs(name("ann"))
-    val b = peer(bo)
-    until { app.presence.value.size == 2 }
+    val b = inChannelWith(bo)
     b.panic("medical")
     see("🚨 PANIC (medical) · $bo"); see("#alpha · -26.2, 28.05")
     assertEquals(1, panics().size)
