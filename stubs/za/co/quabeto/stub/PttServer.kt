@@ -307,9 +307,12 @@ class PttServer {
       .put("unit", it.unit).put("online", online(it.user)).put("owner", it.user == g.owner).put("admin", it.user in g.admins) })))
 
   companion object {
-    /** Made at run time, once per JVM, and trusted through javax.net.ssl.trustStore before any client is built. */
+    /** Made at run time, once per JVM (a Robolectric sandbox of other settings finds it in a system property), and
+     *  trusted through javax.net.ssl.trustStore before any client is built. */
     val cert: HeldCertificate by lazy {
+      System.getProperty("ptt.stub.cert")?.let { return@lazy HeldCertificate.decode(it) }
       HeldCertificate.Builder().commonName("localhost").addSubjectAlternativeName("localhost").build().also { held ->
+        System.setProperty("ptt.stub.cert", held.certificatePem() + held.privateKeyPkcs8Pem())
         val store = File.createTempFile("ptt-trust", ".p12").apply { deleteOnExit() }
         val ks = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("ptt", held.certificate) }
         store.outputStream().use { ks.store(it, "changeit".toCharArray()) }
