@@ -31,6 +31,7 @@ class GateTest : AppTest() {
   }
 
   @Test fun newerVersionIsOfferedInstalledAndOnceDismissedNotOfferedAgain() {
+    val current = server.version
     server.version = JSONObject().put("versionCode", 26).put("versionName", "3.3").put("url", "/u26.apk").put("notes", "Faster")
     server.update = "APK26".toByteArray()
     try {
@@ -48,7 +49,7 @@ class GateTest : AppTest() {
       see("#alpha")
       assertFalse(shown("Update 3.3"))
     } finally {
-      server.version = server.version.put("versionCode", 25)
+      server.version = current
     }
   }
 
