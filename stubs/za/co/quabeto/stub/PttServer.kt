@@ -192,7 +192,6 @@ class PttServer {
       "password.set" -> {
         if (me.password == null || me.password == m.optString("oldPassword")) me.password = m.optString("password").ifEmpty { null }
         send(c, msg("password.set").put("hasPassword", me.password != null))
-        profile(c, me)
       }
       "alert" -> others(c).forEach { send(it, msg("call.alert").put("from", u).put("text", m.optString("text"))) }
       "panic" -> others(c).forEach {

@@ -39,9 +39,10 @@ object Net {
     null
   }
 
-  /** Download the new APK into cache, then hand it to the platform installer. */
+  /** Download the new APK into cache over https only, then hand it to the platform installer. */
   fun downloadAndInstall(ctx: Context, wsUrl: String, apkPath: String): Boolean = try {
     val url = if (apkPath.startsWith("http")) apkPath else httpBase(wsUrl) + apkPath
+    require(url.startsWith("https://")) { "updates come over https only" }
     http.newCall(Request.Builder().url(url).build()).execute().use { r ->
       if (!r.isSuccessful) return false
       val file = File(ctx.cacheDir, "vortex-update.apk")

@@ -38,6 +38,8 @@ class PttService : Service() {
         private set
     var talker: String? = null
         private set
+    /** The display name and avatar the server last sent; password.set carries neither. */
+    private var profile: Pair<String, String?> = "" to null
 
     /** Emitted on the MAIN thread whenever the floor state changes. */
     var onState: ((PttState, String?) -> Unit)? = null
@@ -199,8 +201,8 @@ class PttService : Service() {
 
     fun listMyGroups() = raw(JSONObject().put("t", "group.mine"))
 
-    /** Tear the socket down without stopping the service. */
-    fun disconnect() = socket.close()
+    /** Tear the socket down, back to an idle floor, without stopping the service. */
+    fun disconnect() { floor.released(); floor.onIdle(); socket.close() }
 
     fun inviteToGroup(group: String, to: String) =
         raw(JSONObject().put("t", "group.invite").put("group", group).put("to", to))
@@ -287,6 +289,7 @@ class PttService : Service() {
                     getSharedPreferences("vortex", android.content.Context.MODE_PRIVATE)
                         .edit().putString("auth_token", token).apply()
                 } catch (_: Exception) {}
+                profile = m.optString("displayName") to m.optString("avatar").ifEmpty { null }
                 main.post {
                     onProfile?.invoke(m.optString("displayName"), m.optString("avatar").ifEmpty { null }, m.optBoolean("hasPassword"))
                     onIdentified?.invoke(callsign, m.optString("role"), m.optString("unit").ifEmpty { "Civilian" })
@@ -296,8 +299,10 @@ class PttService : Service() {
                 }
             }
             "billing.active" -> main.post { onBilling?.invoke("active", 0L) }
-            "profile"        -> main.post { onProfile?.invoke(m.optString("displayName"), m.optString("avatar").ifEmpty { null }, m.optBoolean("hasPassword")) }
-            "password.set"   -> main.post { onProfile?.invoke(callsign, null, m.optBoolean("hasPassword")) }
+            "profile"        -> { profile = m.optString("displayName") to m.optString("avatar").ifEmpty { null }
+                main.post { onProfile?.invoke(m.optString("displayName"), m.optString("avatar").ifEmpty { null }, m.optBoolean("hasPassword")) } }
+            "password.set"   -> { val (name, pic) = profile
+                main.post { onProfile?.invoke(name, pic, m.optBoolean("hasPassword")) } }
             "friend.state"   -> {
                 val fr = arrayListOf<Friend>()
                 m.optJSONArray("friends")?.let { a -> for (i in 0 until a.length()) a.getJSONObject(i).let {
@@ -350,7 +355,7 @@ class PttService : Service() {
             "unit"            -> main.post { onUnit?.invoke(m.optString("unit")) }
             "panic"          -> { val kind = m.optString("kind"); val from = m.optString("from")
                 // Raise a system notification unless the panic is silent.
-                if (kind != "silent") notifyPanic(from, m.optString("displayName"))
+                if (kind != "silent") notifyPanic(from, kind)
                 main.post { onPanic?.invoke(kind, from, m.optString("displayName"), m.optString("channel"),
                     if (m.has("lat")) m.optDouble("lat") else null, if (m.has("lng")) m.optDouble("lng") else null) } }
         }

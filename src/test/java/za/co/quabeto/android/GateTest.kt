@@ -2,6 +2,8 @@ package za.co.quabeto.android
 
 import android.content.Intent
 import java.io.File
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,5 +67,10 @@ class GateTest : AppTest() {
     assertEquals("AI error 401", Net.ai(server.url, "hello", "not-a-token"))
     assertEquals("AI unreachable — check connection.", Net.ai("wss://localhost:1", "hello"))
     assertNull(Net.checkVersion("wss://localhost:1"))
+    MockWebServer().use { plain -> // a version reply naming a plain-http update file
+      plain.enqueue(MockResponse().setBody("APK26"))
+      assertFalse(Net.downloadAndInstall(app, server.url, plain.url("/u26.apk").toString()))
+      assertEquals(0, plain.requestCount)
+    }
   }
 }
