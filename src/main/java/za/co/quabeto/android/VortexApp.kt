@@ -188,7 +188,7 @@ private fun FriendsTab(
         IconBtn("", "DECLINE", Vx.muted) { onDecline(r.user) }
       }
     }
-    items(fr.size, key = { keys(it)!! }, contentType = FriendsTabContentTypeFn(FriendsTabNullKey, fr)) { i -> Column {
+    items(fr.size, key = { keys(it)!! }, contentType = FriendsTabContentTypeFn(FriendsTabNullContentType, fr)) { i -> Column {
       val f = fr[i]
       Row(Modifier.clickable(onClick = FriendsTabOpenAction({ open = if (open == it) null else it }, f)).padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically) {
@@ -315,9 +315,9 @@ private fun AiDialog(serverUrl: String, onClose: () -> Unit) = Overlay("✦ AI A
   val scope = rememberCoroutineScope()
   val lines = remember { mutableStateListOf<Pair<Int, String>>() }
   val question = remember { mutableStateOf("") }
-  val keys = AiDialogItemsDefault2<Pair<Int, String>>({ it.first }, lines)
+  val keys = AiDialogKeyFn<Pair<Int, String>>({ it.first }, lines)
   LazyColumn(Modifier.heightIn(max = 240.dp)) {
-    items(lines.size, key = { keys(it)!! }, contentType = AiDialogItemsDefault3(AiDialogItemsDefault1, lines)) {
+    items(lines.size, key = { keys(it)!! }, contentType = AiDialogContentTypeFn(AiDialogNullContentType, lines)) {
       Text(lines[it].second, color = Vx.text, fontSize = 13.sp)
     }
   }

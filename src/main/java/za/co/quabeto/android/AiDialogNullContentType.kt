@@ -1,7 +1,7 @@
 package za.co.quabeto.android
 
 /** Default lambda for LazyListScope.items that returns null for every item. */
-object AiDialogItemsDefault1: Function1<Any?, Void?> {
+object AiDialogNullContentType: Function1<Any?, Void?> {
     /**
      * Void? has no instance, so null is the only possible result.
      */

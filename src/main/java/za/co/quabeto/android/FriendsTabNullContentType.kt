@@ -1,4 +1,4 @@
 package za.co.quabeto.android
 
 // Default content type for the friends list items: null for every item.
-object FriendsTabNullKey : (Any?) -> Any? { override fun invoke(it: Any?): Any? = null }
+object FriendsTabNullContentType : (Any?) -> Any? { override fun invoke(it: Any?): Any? = null }

@@ -1,7 +1,7 @@
 package za.co.quabeto.android
 
 /** Maps an item index to the key of the item at that index. */
-class AiDialogItemsDefault2<T>(private val key: (T) -> Any?, private val items: List<T>):
+class AiDialogKeyFn<T>(private val key: (T) -> Any?, private val items: List<T>):
 Function1<Int, Any?> {
     /**
      * Throws IndexOutOfBoundsException when index is outside 0 until items.size.
