@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Binder
 import android.os.Build
 import android.os.Handler
@@ -107,8 +108,8 @@ class PttService : Service() {
         super.onCreate()
         floor = FloorStateMachine { s, who -> onFloor(s, who) }
         createChannel()
-        if (Build.VERSION.SDK_INT >= 34)
-            startForeground(NOTIF_ID, notification("Connected · idle"), 128) // microphone service type
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+            startForeground(NOTIF_ID, notification("Connected · idle"), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         else startForeground(NOTIF_ID, notification("Connected · idle"))
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ptt:socket").apply { acquire() }
