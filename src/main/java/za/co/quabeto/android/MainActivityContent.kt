@@ -104,10 +104,9 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         JoinPasswordDialog(
                             group = needPw,
                             onJoin = { pw ->
-                                val ch = needPw
                                 a.joinNeedsPassword.value = null
-                                a.active.value = ch
-                                a.service?.joinGroup(ch, pw)
+                                a.active.value = needPw
+                                a.service?.joinGroup(needPw, pw)
                             },
                             onDismiss = { a.joinNeedsPassword.value = null },
                         )

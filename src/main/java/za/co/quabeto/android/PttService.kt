@@ -17,8 +17,6 @@ import org.json.JSONObject
 import za.co.quabeto.core.FloorStateMachine
 import za.co.quabeto.core.Outbound
 import za.co.quabeto.core.PttState
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /** The PTT engine, running as a foreground service. It owns the socket, the
  *  audio engine and the floor state machine; UIs bind to it and read its state. */
@@ -125,7 +123,7 @@ class PttService : Service() {
         socket.connect(url) {
             val obj = JSONObject().put("t", "identify").put("email", email)
             if (!password.isNullOrEmpty()) obj.put("password", password)
-            val msg = obj.toString(); socket.sendRaw(msg)
+            socket.sendRaw(obj.toString())
         }
     }
 
@@ -137,11 +135,10 @@ class PttService : Service() {
         }
         callsign = username
         socket.connect(url) {
-            val msg = JSONObject().put("t", "signup")
+            socket.sendRaw(JSONObject().put("t", "signup")
                 .put("user", username).put("password", password)
                 .put("cell", cell).put("email", email).put("unit", unit)
-                .toString()
-            socket.sendRaw(msg)
+                .toString())
         }
     }
 
@@ -348,7 +345,7 @@ class PttService : Service() {
                 val invites = if (a == null) emptyList() else (0 until a.length()).map { i -> a.getJSONObject(i).let {
                     GroupInvite(it.optString("group"), it.optString("owner"), it.optString("displayName"), it.optBoolean("locked")) } }
                 main.post { onGroupInvites?.invoke(invites) } }
-            "location.request"-> { val to = m.optString("from"); respondLocation(to) }
+            "location.request"-> respondLocation(m.optString("from"))
             "call.alert"     -> { val fr = m.optString("from"); val tx = m.optString("text")
                 if (!Regex("silent", RegexOption.IGNORE_CASE).containsMatchIn(tx)) notifyPanic(fr, tx)
                 main.post { onAlert?.invoke(fr, tx) } }
